@@ -1,0 +1,23 @@
+// Stand-in for Google Play Billing's owned purchases query: the product type asked for.
+package com.android.billingclient.api;
+
+public final class QueryPurchasesParams {
+    String productType;
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private final QueryPurchasesParams params = new QueryPurchasesParams();
+
+        public Builder setProductType(String productType) {
+            params.productType = productType;
+            return this;
+        }
+
+        public QueryPurchasesParams build() {
+            return params;
+        }
+    }
+}
