@@ -142,14 +142,13 @@ public class GoogleSignInBillingTest {
         store.disconnects = true;
         activity.BuyProduct("gem", "account", "profile");
         store.disconnects = false;
-        store.details = List.of();
-        activity.BuyProduct("gem", "account", "profile");
-        store.details = new TestStore().details;
         store.launchCode = 5;
+        activity.BuyProduct("gem", "account", "profile");
+        store.details = List.of();
         activity.BuyProduct("gem", "account", "profile");
 
         assertEquals(List.of(12, 12, 12, 12), codes());
-        assertEquals(List.of(3, 0, 0, 5), callbacks().stream().map(c -> content(c).getInteger("code")).toList());
+        assertEquals(List.of(3, 0, 5, 0), callbacks().stream().map(c -> content(c).getInteger("code")).toList());
     }
 
     @Test
