@@ -136,8 +136,8 @@ public class GoogleSignInBilling extends UnityPlayerActivity {
      * Reconnects on every purchase. The chain BuyProduct -> CheckProduct -> BuyIt runs on
      * callbacks, and each failure step ends in BuyFail (code 12).
      */
-    public void BuyProduct(String produdtId, String accountId, String profileId) {
-        String msg = String.format("购买商品 BuyProduct produdtId:%s, AccountId:%s, ProfileId:%s", produdtId, accountId, profileId);
+    public void BuyProduct(String productId, String accountId, String profileId) {
+        String msg = String.format("购买商品 BuyProduct productId:%s, AccountId:%s, ProfileId:%s", productId, accountId, profileId);
         Log.i(TAG, msg);
         BillingClientStateListener listener = new BillingClientStateListener() {
             @Override
@@ -145,7 +145,7 @@ public class GoogleSignInBilling extends UnityPlayerActivity {
                 int code = billingResult.getResponseCode();
                 if (code == BillingClient.BillingResponseCode.OK) {
                     Log.i(TAG, "连接到GooglePay成功");
-                    CheckProduct(produdtId, accountId, profileId);
+                    CheckProduct(productId, accountId, profileId);
                 } else {
                     String msg = String.format("连接到GooglePay失败 code:%s, msg:%s", code, billingResult.getDebugMessage());
                     Log.i(TAG, msg);
@@ -165,13 +165,13 @@ public class GoogleSignInBilling extends UnityPlayerActivity {
     }
 
     //获取指定ProducID的商品信息，用于执行进一步的购买流程
-    private void CheckProduct(String produdtId, String ObfuscatedAccountId, String ObfuscatedProfileId) {
-        String msg = String.format("购买商品 CheckProduct produdtId:%s, AccountId:%s, ProfileId:%s", produdtId, ObfuscatedAccountId, ObfuscatedProfileId);
+    private void CheckProduct(String productId, String ObfuscatedAccountId, String ObfuscatedProfileId) {
+        String msg = String.format("购买商品 CheckProduct productId:%s, AccountId:%s, ProfileId:%s", productId, ObfuscatedAccountId, ObfuscatedProfileId);
         Log.i(TAG, msg);
         // Queries exactly one INAPP product, so at most one entry is expected back.
         List<QueryProductDetailsParams.Product> productList = Arrays.asList(
                 QueryProductDetailsParams.Product.newBuilder()
-                        .setProductId(produdtId)
+                        .setProductId(productId)
                         .setProductType(BillingClient.ProductType.INAPP)
                         .build());
         QueryProductDetailsParams queryProductDetailsParams =
