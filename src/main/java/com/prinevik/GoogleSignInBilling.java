@@ -112,13 +112,13 @@ public class GoogleSignInBilling extends UnityPlayerActivity {
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
 
             Log.i(TAG, String.format("登陆成功 id:%s, email:%s", account.getId(), account.getEmail()));
-            JSONObject jsonDataSucess = new JSONObject();
-            jsonDataSucess.put("userId", account.getId());
-            jsonDataSucess.put("userName", account.getDisplayName());
+            JSONObject jsonDataSuccess = new JSONObject();
+            jsonDataSuccess.put("userId", account.getId());
+            jsonDataSuccess.put("userName", account.getDisplayName());
             // Non-null only because requestIdToken was set on the options in onCreate.
-            jsonDataSucess.put("idToken", account.getIdToken());
-            jsonDataSucess.put("email", account.getEmail());
-            SDKManager.SendMessage(21, jsonDataSucess.toJSONString());
+            jsonDataSuccess.put("idToken", account.getIdToken());
+            jsonDataSuccess.put("email", account.getEmail());
+            SDKManager.SendMessage(21, jsonDataSuccess.toJSONString());
         } catch (ApiException e) {
             // The ApiException status code indicates the detailed failure reason.
             // Please refer to the GoogleSignInStatusCodes class reference for more information.
@@ -288,9 +288,9 @@ public class GoogleSignInBilling extends UnityPlayerActivity {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     String msg = String.format("确认消耗成功 purchaseToken:%s", outToken);
                     Log.i(TAG, msg);
-                    JSONObject jsonDataFail = new JSONObject();
-                    jsonDataFail.put("purchaseToken", outToken);
-                    SDKManager.SendMessage(23, jsonDataFail.toJSONString());
+                    JSONObject jsonDataSuccess = new JSONObject();
+                    jsonDataSuccess.put("purchaseToken", outToken);
+                    SDKManager.SendMessage(23, jsonDataSuccess.toJSONString());
                 }
             }
         };
@@ -362,11 +362,11 @@ public class GoogleSignInBilling extends UnityPlayerActivity {
         Log.i(TAG, String.format("购买成功 originalJson:%s", purchase.getOriginalJson()));
         Log.i(TAG, String.format("购买成功 signature:%s", purchase.getSignature()));
 
-        JSONObject jsonDataFail = new JSONObject();
-        jsonDataFail.put("purchaseToken", purchase.getPurchaseToken());
-        jsonDataFail.put("originalJson", purchase.getOriginalJson());
-        jsonDataFail.put("signature", purchase.getSignature());
-        SDKManager.SendMessage(11, jsonDataFail.toJSONString());
+        JSONObject jsonDataSuccess = new JSONObject();
+        jsonDataSuccess.put("purchaseToken", purchase.getPurchaseToken());
+        jsonDataSuccess.put("originalJson", purchase.getOriginalJson());
+        jsonDataSuccess.put("signature", purchase.getSignature());
+        SDKManager.SendMessage(11, jsonDataSuccess.toJSONString());
     }
 
     private void BuyCancel(String errorTip) {
