@@ -305,7 +305,7 @@ public class GoogleSignInBilling extends UnityPlayerActivity {
                 int code = billingResult.getResponseCode();
                 if (code == BillingClient.BillingResponseCode.OK) {
                     Log.i(TAG, "连接到GooglePay成功");
-                    QueryHistory_2();
+                    QueryPurchases();
                 } else {
                     String msg = String.format("连接到GooglePay失败 code:%s, msg:%s", code, billingResult.getDebugMessage());
                     Log.i(TAG, msg);
@@ -326,7 +326,7 @@ public class GoogleSignInBilling extends UnityPlayerActivity {
      * therefore receive a token it has already handled and must treat repeats as the same
      * purchase.
      */
-    private void QueryHistory_2() {
+    private void QueryPurchases() {
         Log.i(TAG, "查询最近的购买交易");
         PurchasesResponseListener purchasesResponseListener = new PurchasesResponseListener() {
             @Override
