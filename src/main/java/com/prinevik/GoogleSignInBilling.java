@@ -155,7 +155,7 @@ public class GoogleSignInBilling extends UnityPlayerActivity {
 
             @Override
             public void onBillingServiceDisconnected() {
-                String msg = String.format("连接到GooglePay失败，待用户重新发起支付！");
+                String msg = "连接到GooglePay失败，待用户重新发起支付！";
                 Log.i(TAG, msg);
                 // A disconnect carries no response code, so 0 is sent.
                 BuyFail(msg, 0);
@@ -212,7 +212,7 @@ public class GoogleSignInBilling extends UnityPlayerActivity {
         String msg = String.format("购买商品 BuyIt productDetails:%s", productDetailsParam.toString());
         Log.i(TAG, msg);
 
-        Log.i(TAG, String.format("00准备调起支付页面"));
+        Log.i(TAG, "00准备调起支付页面");
         List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
                 Arrays.asList(
                         BillingFlowParams.ProductDetailsParams.newBuilder()
@@ -220,13 +220,13 @@ public class GoogleSignInBilling extends UnityPlayerActivity {
                                 .setProductDetails(productDetailsParam)
                                 .build()
                 );
-        Log.i(TAG, String.format("11准备调起支付页面"));
+        Log.i(TAG, "11准备调起支付页面");
         BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                 .setProductDetailsParamsList(productDetailsParamsList)
                 .setObfuscatedAccountId(ObfuscatedAccountId)
                 .setObfuscatedProfileId(ObfuscatedProfileId)
                 .build();
-        Log.i(TAG, String.format("22准备调起支付页面"));
+        Log.i(TAG, "22准备调起支付页面");
         // OK only means the purchase screen opened. The purchase outcome arrives later in
         // OnMyPurchasesUpdated, so nothing is sent to Unity on this path.
         BillingResult billingResult = billingClient.launchBillingFlow(this, billingFlowParams);
@@ -314,7 +314,7 @@ public class GoogleSignInBilling extends UnityPlayerActivity {
 
             @Override
             public void onBillingServiceDisconnected() {
-                String msg = String.format("连接到GooglePay失败，待用户重新发起支付！");
+                String msg = "连接到GooglePay失败，待用户重新发起支付！";
                 Log.i(TAG, msg);
             }
         };
