@@ -1,23 +1,19 @@
-// Stand-in for Google Play Billing's owned purchases query: the product type asked for.
+// Stand-in for Google Play Billing's owned purchases query. The unpaid store owns nothing of any
+// type, so the type asked for is not kept.
 package com.android.billingclient.api;
 
 public final class QueryPurchasesParams {
-    String productType;
-
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static class Builder {
-        private final QueryPurchasesParams params = new QueryPurchasesParams();
-
         public Builder setProductType(String productType) {
-            params.productType = productType;
             return this;
         }
 
         public QueryPurchasesParams build() {
-            return params;
+            return new QueryPurchasesParams();
         }
     }
 }
