@@ -1,32 +1,24 @@
-// Stand-in for Google Sign-In's options: what the sign-in asks for.
+// Stand-in for Google Sign-In's options. The sign-in screen here is answered by its caller, so what
+// is asked for is not kept.
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
     public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
-    String serverClientId;
-    boolean email;
-
     public static class Builder {
-        private final GoogleSignInOptions options = new GoogleSignInOptions();
-
         public Builder(GoogleSignInOptions base) {
-            options.serverClientId = base.serverClientId;
-            options.email = base.email;
         }
 
         public Builder requestIdToken(String serverClientId) {
-            options.serverClientId = serverClientId;
             return this;
         }
 
         public Builder requestEmail() {
-            options.email = true;
             return this;
         }
 
         public GoogleSignInOptions build() {
-            return options;
+            return new GoogleSignInOptions();
         }
     }
 }
